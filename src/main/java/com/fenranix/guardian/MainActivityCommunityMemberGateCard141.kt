@@ -1,0 +1,14 @@
+package com.fenranix.guardian
+
+import kotlin.jvm.functions.Function0
+
+private class MainActivityCommunityMemberGateCard141(
+    private val activity: MainActivity,
+) : Function0<Unit> {
+    /**
+     * Action that opens the community publish sheet when invoked.
+     */
+    override fun invoke() {
+        activity.openCommunityPublishSheet()
+    }
+}
