@@ -29,8 +29,8 @@ internal class AccountSecuritySheet(
         val phoneCode: EditText = activity.editText(if (requirePhoneBinding) "绑定验证码" else "换绑验证码").apply { inputType = InputType.TYPE_CLASS_NUMBER }
         activity.topMargin(phoneCode, 8)
         // The send action needs the button itself, so it is handed over through a reference filled in below.
-        val sendPhone = Ref.ObjectRef<TextView>()
-        sendPhone.element = activity.fullWidthDialogButton(if (requirePhoneBinding) "发送绑定验证码" else "发送换绑验证码", 0xFF007AFF.toInt(), activity.PhoneSendAction(phoneInput, activity, requirePhoneBinding, sendPhone, token))
+        val sendPhone = Ref.ObjectRef<TextView?>()
+        sendPhone.element = activity.fullWidthDialogButton(if (requirePhoneBinding) "发送绑定验证码" else "发送换绑验证码", 0xFF007AFF.toInt(), PhoneChangeSubmitAction(phoneInput, activity, requirePhoneBinding, sendPhone, token))
         activity.topMargin(sendPhone.element, 8)
         val changePhone = activity.fullWidthDialogButton(if (requirePhoneBinding) "确认绑定并继续" else "确认换绑手机号", 0xFF0057D9.toInt(), {
             val phone = phoneInput.text.toString().trim()
@@ -46,17 +46,7 @@ internal class AccountSecuritySheet(
             // The request runs off the main thread; results are posted back with runOnUiThread
             // before any view or state is touched.
             Thread { runCatching { GuardianApi.changePhone(token, phone, code) }
-                .onSuccess { response -> activity.runOnUiThread {
-                    if (response.optBoolean("ok")) {
-                        // Prefers the server's masked number and falls back to masking the typed
-                        // number locally.
-                        activity.accountPhone = response.optJSONObject("user")?.optString("masked_phone_number", activity.maskedPhone(phone)) ?: activity.maskedPhone(phone)
-                        activity.accountPhoneFull = activity.normalizePhoneDigits(phone)
-                        // Clears phoneBindingOverlay only if it is still this overlay. Only
-                        // binding mode closes the sheet.
-                        activity.prefs.edit().putString("account_phone", activity.accountPhone).apply(); activity.phoneBindingRequired = false; if (activity.phoneBindingOverlay === overlay) activity.phoneBindingOverlay = null; activity.mark(if (requirePhoneBinding) "手机号绑定成功" else "手机号换绑成功"); activity.renderAccountActions(); if (requirePhoneBinding) activity.dismissSheet(overlay)
-                    } else activity.mark(activity.securityErrorText(response.optString("error"))); sheet.isEnabled = true
-                } }.onFailure { error -> activity.runOnUiThread { sheet.isEnabled = true; activity.mark("${if (requirePhoneBinding) "绑定" else "换绑"}失败：${error.message ?: "网络异常"}") } } }.start()
+                .onSuccess { response -> activity.runOnUiThread(PhoneChangeRunnable(response, activity, phone, overlay, requirePhoneBinding, sheet)) }.onFailure { error -> activity.runOnUiThread { sheet.isEnabled = true; activity.mark("${if (requirePhoneBinding) "绑定" else "换绑"}失败：${error.message ?: "网络异常"}") } } }.start()
         })
         activity.topMargin(changePhone, 8)
         sheet.addView(activity.text(if (requirePhoneBinding) "验证手机号" else "换绑手机号", 16, 0xFF000000.toInt(), Typeface.BOLD))
@@ -70,13 +60,13 @@ internal class AccountSecuritySheet(
         sheet.addView(sendPhone.element)
         sheet.addView(changePhone)
         // Binding mode adds a logout button.
-        if (requirePhoneBinding) activity.fullWidthDialogButton("退出当前账号", 0xFF8E8E93.toInt(), activity.LogoutAction(activity)).also { activity.topMargin(it, 8); sheet.addView(it) }
+        if (requirePhoneBinding) activity.fullWidthDialogButton("退出当前账号", 0xFF8E8E93.toInt(), LogoutAction(activity)).also { activity.topMargin(it, 8); sheet.addView(it) }
         // The password section appears only in change mode.
         if (!requirePhoneBinding) {
         val resetCode = activity.editText("修改密码验证码").apply { inputType = InputType.TYPE_CLASS_NUMBER }
         activity.topMargin(resetCode, 8)
-        val resetSend = Ref.ObjectRef<TextView>()
-        resetSend.element = activity.fullWidthDialogButton("发送修改密码验证码", 0xFF007AFF.toInt(), activity.PasswordSendAction(activity, resetSend, token))
+        val resetSend = Ref.ObjectRef<TextView?>()
+        resetSend.element = activity.fullWidthDialogButton("发送修改密码验证码", 0xFF007AFF.toInt(), RequestPasswordSmsAction(activity, resetSend, token))
         activity.topMargin(resetSend.element, 8)
         val newPassword = activity.editText("新密码（至少 6 位）").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         activity.topMargin(newPassword, 8)

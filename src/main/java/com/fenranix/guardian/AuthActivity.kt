@@ -730,35 +730,6 @@ class AuthActivity : Activity() {
     }
 
     /**
-     * Maps server error codes to messages. Unknown codes are shown verbatim after a prefix, and
-     * callers pass a default when the error field is missing.
-     */
-    private fun errorText(error: String): String {
-        return when (error) {
-            "username_exists" -> "账号已存在，请直接登录"
-            "weak_password" -> "密码至少 6 位"
-            "invalid_credentials" -> "账号或密码不正确"
-            "invalid_username" -> "账号至少 3 位"
-            "invalid_phone_number" -> "请输入正确的手机号"
-            "invalid_sms_code" -> "验证码不正确"
-            "sms_code_expired" -> "验证码已过期，请重新获取"
-            "sms_code_locked" -> "验证码错误次数过多，请重新获取"
-            "phone_already_registered" -> "该手机号已注册，请直接登录"
-            "sms_not_configured" -> "短信服务尚未配置，请联系管理员"
-            "sms_provider_rejected" -> "短信平台拒绝发送，请联系管理员检查短信套餐"
-            "sms_provider_unavailable" -> "短信服务暂时不可用，请稍后重试"
-            "sms_rate_limited" -> "发送次数已达上限，请稍后再试"
-            "sms_too_frequent" -> "验证码发送太频繁，请稍后再试"
-            "sms_code_not_found" -> "请先获取验证码"
-            "captcha_invalid" -> "图片验证码不正确，请重新输入"
-            "captcha_expired" -> "图片验证码已过期，请重新获取"
-            "captcha_locked" -> "图片验证码错误次数过多，请重新获取"
-            "captcha_required" -> "请先完成图片验证"
-            else -> "操作失败：$error"
-        }
-    }
-
-    /**
      * The delay index counts hidden fields too, so each view keeps a fixed slot. For example,
      * primaryButton at index 7 starts after 168 ms and settles by 348 ms. statusText is not
      * animated.
@@ -909,5 +880,34 @@ class AuthActivity : Activity() {
          * Exactly six digits, the same length the code field's filter allows.
          */
         private val SMS_CODE_REGEX = Regex("\\d{6}")
+
+        /**
+         * Maps server error codes to messages. Unknown codes are shown verbatim after a prefix, and
+         * callers pass a default when the error field is missing.
+         */
+        internal fun errorText(error: String): String {
+            return when (error) {
+                "username_exists" -> "账号已存在，请直接登录"
+                "weak_password" -> "密码至少 6 位"
+                "invalid_credentials" -> "账号或密码不正确"
+                "invalid_username" -> "账号至少 3 位"
+                "invalid_phone_number" -> "请输入正确的手机号"
+                "invalid_sms_code" -> "验证码不正确"
+                "sms_code_expired" -> "验证码已过期，请重新获取"
+                "sms_code_locked" -> "验证码错误次数过多，请重新获取"
+                "phone_already_registered" -> "该手机号已注册，请直接登录"
+                "sms_not_configured" -> "短信服务尚未配置，请联系管理员"
+                "sms_provider_rejected" -> "短信平台拒绝发送，请联系管理员检查短信套餐"
+                "sms_provider_unavailable" -> "短信服务暂时不可用，请稍后重试"
+                "sms_rate_limited" -> "发送次数已达上限，请稍后再试"
+                "sms_too_frequent" -> "验证码发送太频繁，请稍后再试"
+                "sms_code_not_found" -> "请先获取验证码"
+                "captcha_invalid" -> "图片验证码不正确，请重新输入"
+                "captcha_expired" -> "图片验证码已过期，请重新获取"
+                "captcha_locked" -> "图片验证码错误次数过多，请重新获取"
+                "captcha_required" -> "请先完成图片验证"
+                else -> "操作失败：$error"
+            }
+        }
     }
 }

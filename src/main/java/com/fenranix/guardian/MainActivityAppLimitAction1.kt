@@ -3,7 +3,7 @@ package com.fenranix.guardian
 import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
-private class MainActivityAppLimitAction1(
+internal class MainActivityAppLimitAction1(
     private val packages: String,
     private val activity: MainActivity,
     private val label: String,

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.SwitchCompat
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
-private class MainActivityAppStoreRestrictionControl11(
+internal class MainActivityAppStoreRestrictionControl11(
     private val activity: MainActivity,
     private val binding: Ref.BooleanRef,
     private val toggle: SwitchCompat,

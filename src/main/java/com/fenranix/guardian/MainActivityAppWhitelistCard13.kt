@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Action that opens the app picker dialog when invoked.
  */
-private class MainActivityAppWhitelistCard13(
+internal class MainActivityAppWhitelistCard13(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

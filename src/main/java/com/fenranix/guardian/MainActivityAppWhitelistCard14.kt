@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Action that clears the current whitelist selection when invoked.
  */
-private class MainActivityAppWhitelistCard14(
+internal class MainActivityAppWhitelistCard14(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import kotlin.jvm.functions.Function0
 
-private class MainActivityBottomNavigation1111(
+internal class MainActivityBottomNavigation1111(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import kotlin.jvm.functions.Function0
 
-private class MainActivityCommunityMemberGateCard141(
+internal class MainActivityCommunityMemberGateCard141(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import kotlin.jvm.functions.Function0
 
-private class MainActivityCommunityMemberGateCard143(
+internal class MainActivityCommunityMemberGateCard143(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import org.json.JSONObject
 
-private class MainActivityDisplayUsageAppsThenBy1(
+internal class MainActivityDisplayUsageAppsThenBy1(
     private val comparator: Comparator<JSONObject>,
 ) : Comparator<JSONObject> {
     override fun compare(

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Grid action that opens the temporary unlock dialog.
  */
-private class MainActivityGuardFeatureGrid1Features1(
+internal class MainActivityGuardFeatureGrid1Features1(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Grid action that opens the fence settings screen.
  */
-private class MainActivityGuardFeatureGrid1Features10(
+internal class MainActivityGuardFeatureGrid1Features10(
     private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {
