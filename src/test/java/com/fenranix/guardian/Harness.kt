@@ -140,3 +140,23 @@ abstract class Harness {
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 }
+
+/** Types into the shown EditText with this hint. */
+fun Harness.type(activity: Activity, hint: String, value: String) {
+    fun walk(view: View): android.widget.EditText? = when {
+        view is android.widget.EditText && view.hint?.toString() == hint && view.isShown -> view
+        view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { walk(view.getChildAt(it)) }
+        else -> null
+    }
+    (walk(activity.window.decorView) ?: throw AssertionError("no input '$hint'")).setText(value)
+}
+
+fun inputIn(view: View): android.widget.EditText? = when (view) {
+    is android.widget.EditText -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { inputIn(view.getChildAt(it)) }
+    else -> null
+}
+
+/** The characters of the newest picture check, as the stand-in's log shows them. */
+fun lastCaptchaCode(): String = java.io.File(System.getProperty("guardian.server.dir"), "server.log").readLines()
+    .last { it.startsWith("captcha ") }.substringAfterLast(": ").trim()
