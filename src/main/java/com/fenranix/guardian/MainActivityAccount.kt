@@ -1,7 +1,11 @@
 package com.fenranix.guardian
 
 /** The 我的 tab. */
-fun MainActivity.renderAccountActions(): Unit = TODO("#11")
+fun MainActivity.renderAccountActions() {
+    if (selectedTab != 2) return
+    content.removeAllViews()
+    content.addView(tabTitle("我的"))
+}
 
 fun MainActivity.showInviteDialog(): Unit = TODO("#12")
 

@@ -58,7 +58,7 @@ abstract class Harness {
     fun report(token: String, data: JSONObject) = server("/api/child/report", data.put("token", token))
 
     /** Registers an account at the stand-in and keeps it in the prefs as AuthActivity.saveAccount does. */
-    fun signedIn(username: String = "parent_one", password: String = "secret1"): JSONObject {
+    fun signedIn(username: String = "13600000009", password: String = "secret1"): JSONObject {
         val json = server("/api/parent/auth/register", JSONObject().put("username", username).put("password", password))
         val user = json.getJSONObject("user")
         prefs.edit()
