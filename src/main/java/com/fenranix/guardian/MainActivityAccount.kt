@@ -67,7 +67,7 @@ fun MainActivity.showInviteDialog() {
 
 fun inviteLink(code: String) = "https://guardian.example/invite?code=" + Uri.encode(code)
 
-private fun MainActivity.copy(label: String, value: String, message: String) {
+internal fun MainActivity.copy(label: String, value: String, message: String) {
     (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, value))
     mark(message)
 }
