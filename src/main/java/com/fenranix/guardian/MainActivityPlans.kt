@@ -46,28 +46,11 @@ fun MainActivity.showGuardPlans() {
 
         page.addView(text("添加计划", 16, Palette.textPrimary, Typeface.BOLD).also { topMargin(it, 18) })
         val days = linkedSetOf<Int>()
-        val dayRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        fun renderDays() {
-            dayRow.removeAllViews()
-            (1..7).forEach { day ->
-                val on = day in days
-                dayRow.addView(text("周" + GuardPlanScheduler.dayLabel(day), 12, if (on) 0xFFFFFFFF.toInt() else Palette.textSecondary, Typeface.BOLD).apply {
-                    gravity = Gravity.CENTER
-                    background = rounded(if (on) Palette.primary else 0xFFE8EEF6.toInt(), getDp(12))
-                    setOnClickListener { if (!days.remove(day)) days.add(day); renderDays() }
-                }, LinearLayout.LayoutParams(0, getDp(34), 1f).apply { if (day > 1) leftMargin = getDp(4) })
-            }
-        }
-        renderDays()
-        page.addView(dayRow.also { topMargin(it, 8) })
+        page.addView(dayChipRow(days).also { topMargin(it, 8) })
 
         val selectedTime = Ref.ObjectRef<String>().apply { element = "21:00" }
         val timeValue = text(selectedTime.element, 20, Palette.primary, Typeface.BOLD)
-        timeValue.setOnClickListener {
-            val (hour, minute) = selectedTime.element.split(":").map { it.toInt() }
-            val setter = GuardPlanTimeSetter(selectedTime, timeValue)
-            TimePickerDialog(this, { _, h, m -> setter("%02d:%02d".format(h, m)) }, hour, minute, true).show()
-        }
+        timeValue.setOnClickListener { pickTime(selectedTime.element, GuardPlanTimeSetter(selectedTime, timeValue)) }
         page.addView(timeValue.also { topMargin(it, 10) })
 
         val parameterSpinner = Spinner(this).apply { visibility = android.view.View.GONE }
@@ -93,4 +76,28 @@ fun MainActivity.showGuardPlans() {
             renderPlans.element!!()
         }.also { topMargin(it, 14) })
     }, null)
+}
+
+/** Seven day chips (周一 … 周日) that toggle the days in the set. */
+fun MainActivity.dayChipRow(days: MutableSet<Int>): LinearLayout {
+    val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+    fun render() {
+        row.removeAllViews()
+        (1..7).forEach { day ->
+            val on = day in days
+            row.addView(text("周" + GuardPlanScheduler.dayLabel(day), 12, if (on) 0xFFFFFFFF.toInt() else Palette.textSecondary, Typeface.BOLD).apply {
+                gravity = Gravity.CENTER
+                background = rounded(if (on) Palette.primary else 0xFFE8EEF6.toInt(), getDp(12))
+                setOnClickListener { if (!days.remove(day)) days.add(day); render() }
+            }, LinearLayout.LayoutParams(0, getDp(34), 1f).apply { if (day > 1) leftMargin = getDp(4) })
+        }
+    }
+    render()
+    return row
+}
+
+/** A 24-hour time picker starting at "HH:mm"; the choice comes back as "HH:mm". */
+fun MainActivity.pickTime(current: String, onPicked: (String) -> Unit) {
+    val (hour, minute) = current.split(":").map { it.toIntOrNull() ?: 0 }
+    TimePickerDialog(this, { _, h, m -> onPicked("%02d:%02d".format(h, m)) }, hour, minute, true).show()
 }
