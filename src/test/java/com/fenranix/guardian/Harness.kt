@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -27,9 +28,17 @@ abstract class Harness {
     val context: Context get() = RuntimeEnvironment.getApplication()
     val prefs get() = context.getSharedPreferences("parent_guardian", Context.MODE_PRIVATE)
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun resetServer() {
         server("/dev/reset")
+    }
+
+    /** Takes this test's screens down, so that nothing of them runs in the next test. */
+    @After
+    fun closeScreens() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     /** Calls the stand-in directly (the test's own HTTPS client, not the app's). */
@@ -87,6 +96,7 @@ abstract class Harness {
         idle(1500)
         val intent = shadowOf(splash.get()).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        started += main
         idle()
         return main
     }
