@@ -35,10 +35,15 @@ abstract class Harness {
         server("/dev/reset")
     }
 
-    /** Takes this test's screens down, so that nothing of them runs in the next test. */
+    /**
+     * Takes this test's screens down and lets their requests in flight land, so that nothing of
+     * this test reaches the next one (a late answer to a reset account would sign that one out).
+     */
     @After
     fun closeScreens() {
         started.forEach { runCatching { it.pause().stop().destroy() } }
+        Thread.sleep(300)
+        idle(1300)
     }
 
     /** Calls the stand-in directly (the test's own HTTPS client, not the app's). */
