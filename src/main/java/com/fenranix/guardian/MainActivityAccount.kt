@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import org.json.JSONObject
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.fenranix.guardian.MainActivity.Palette
 
@@ -112,7 +113,7 @@ private fun permissionLabel(status: JSONObject, key: String) =
 fun MainActivity.showPermissionStatusSheet() {
     val status = childStatus?.optJSONObject("permission_status") ?: return mark("还没有孩子端的权限状态")
     val items = status.optJSONObject("items") ?: JSONObject()
-    showSheet("权限状态 · ${currentDeviceDisplayName()}") { sheet, _ ->
+    showSheet("权限状态 · ${currentDeviceDisplayName()}") { sheet, overlay ->
         items.keys().asSequence().filter { it != "background_location" }.forEach { key ->
             val location = key == "location"
             val enabled = if (location) PermissionStatusLogic.isLocationFullyEnabled(status) else PermissionStatusLogic.isEnabled(status, key)
@@ -124,7 +125,7 @@ fun MainActivity.showPermissionStatusSheet() {
                 setOnClickListener(MainActivityLambda199(enabled, this@showPermissionStatusSheet, location, items.has("background_location"), key))
             })
         }
-        sheet.addView(fullWidthDialogButton("检查修复结果", Palette.primary) { checkRepairResult() }.also { topMargin(it, 12) })
+        sheet.addView(fullWidthDialogButton("检查修复结果", Palette.primary) { checkRepairResult(overlay) }.also { topMargin(it, 12) })
     }
 }
 
@@ -144,10 +145,10 @@ fun MainActivity.sendRepairPermission() {
     sendCommand("repair_permission", "已请孩子端开启${permissionLabel(status, key)}", JSONObject().put("permission", key))
 }
 
-private fun MainActivity.checkRepairResult() {
+private fun MainActivity.checkRepairResult(sheet: FrameLayout) {
     val key = repairPermissionKey
     refreshChildStatus {
-        openOverlays().lastOrNull()?.let { dismissSheet(it) }
+        dismissSheet(sheet)
         val status = childStatus?.optJSONObject("permission_status") ?: JSONObject()
         if (key.isBlank()) return@refreshChildStatus showPermissionStatusSheet()
         if (!PermissionStatusLogic.isFeedbackConfirmed(status, key)) return@refreshChildStatus mark("孩子端还未开启${permissionLabel(status, key)}")
