@@ -122,6 +122,30 @@ class AccountTest : Harness() {
     }
 
     @Test
+    fun theNextAccountSeesOnlyItsOwnChildren() {
+        val first = pairedChild(signedIn("13600000013").getString("account_token"), "A的孩子")
+        val controller = startApp()
+        val main = controller.get()
+        waitUntil { main.childStatus != null }
+        click(main, "我的")
+        click(main, "退出登录")
+        assertEquals(null, prefs.getString("child_bindings", null))
+        assertEquals("", main.parentToken)
+
+        val own = newChild("B的孩子")
+        server("/api/parent/pair", JSONObject().put("account_token", signedIn("13600000015").getString("account_token")).put("code", own.getString("code")).put("remark", ""))
+        controller.pause().resume()
+        waitUntil { main.parentToken == own.getString("token") && main.childStatus != null }
+        assertEquals(1, org.json.JSONArray(prefs.getString("child_bindings", "[]")).length())
+        click(main, "守护")
+        fun switchIn(view: android.view.View): androidx.appcompat.widget.SwitchCompat? = view as? androidx.appcompat.widget.SwitchCompat
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { switchIn(g.getChildAt(it)) } }
+        switchIn(main.window.decorView)!!.performClick()
+        waitUntil { commands(own.getString("token")).length() == 1 }
+        assertEquals(0, commands(first).length())
+    }
+
+    @Test
     fun phoneRules() {
         signedIn()
         val main = startApp().get()

@@ -46,6 +46,19 @@ class ChildrenTest : Harness() {
     }
 
     @Test
+    fun startingSignedInBringsTheAccountsChildren() {
+        val account = signedIn().getString("account_token")
+        val first = pairedChild(account, "Pixel 8")
+        pairedChild(account, "Redmi")
+        prefs.edit().remove("child_bindings").remove("current_parent_token").commit()
+        val main = startApp().get()
+        waitUntil { main.parentToken == first && main.childStatus != null }
+        assertTrue("Pixel 8" in screenTexts(main) && "正在读取孩子状态…" !in screenTexts(main))
+        click(main, "切换孩子")
+        assertTrue(screenTexts(main).containsAll(listOf("Pixel 8", "Redmi")))
+    }
+
+    @Test
     fun badAndUnknownPairCodesAreRefused() {
         signedIn()
         val main = startApp().get()
@@ -68,7 +81,7 @@ class ChildrenTest : Harness() {
         report(token, JSONObject().put("child", JSONObject().put("name", "新名字")))
         click(main, "切换孩子")
         click(main, "刷新列表")
-        waitForToast("已刷新孩子列表")
+        waitUntil { "新名字" in bindings().toString() }
         assertEquals("""[{"token":"$token","name":"新名字"}]""", bindings().toString())
         assertTrue("新名字" in screenTexts(main))
     }

@@ -103,6 +103,8 @@ abstract class Harness {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         started += main
         idle()
+        // A signed-in start syncs the child list; let it land so that it does not race the test.
+        if (!prefs.getString("account_token", null).isNullOrBlank()) waitUntil("children sync") { ShadowToast.showedToast("已刷新孩子列表") }
         return main
     }
 
