@@ -140,7 +140,9 @@ internal fun MainActivity.permissionRowClick(enabled: Boolean, location: Boolean
 fun MainActivity.sendRepairPermission() {
     val status = childStatus?.optJSONObject("permission_status") ?: JSONObject()
     val missing = status.optJSONArray("missing")
-    val key = repairPermissionKey.ifBlank { missing?.optString(0).orEmpty() }.ifBlank { PermissionStatusLogic.locationRepairKey(status) }
+    // A pending key that the child has since turned on is done: ask for what is missing now.
+    val pending = repairPermissionKey.takeUnless { it.isBlank() || PermissionStatusLogic.isFeedbackConfirmed(status, it) }
+    val key = pending.orEmpty().ifBlank { missing?.optString(0).orEmpty() }.ifBlank { PermissionStatusLogic.locationRepairKey(status) }
     repairPermissionKey = key
     sendCommand("repair_permission", "已请孩子端开启${permissionLabel(status, key)}", JSONObject().put("permission", key))
 }

@@ -133,6 +133,33 @@ class ExtrasTest : Harness() {
     }
 
     @Test
+    fun faqRepairAsksForWhatIsMissingNow() {
+        val account = signedIn().getString("account_token")
+        val child = pairedChild(account, "小明")
+        fun permissions(autostart: Boolean) = JSONObject().put("permission_status", JSONObject().put("items", JSONObject()
+            .put("usage", JSONObject().put("enabled", false).put("label", "使用情况"))
+            .put("autostart", JSONObject().put("enabled", autostart).put("label", "自启动")))
+            .put("missing", org.json.JSONArray().apply { if (!autostart) put("autostart"); put("usage") }))
+        report(child, permissions(false))
+        val controller = startApp()
+        val main = controller.get()
+        waitUntil { main.childStatus != null }
+        click(main, "权限状态")
+        click(main, "未开启 · 修复")
+        waitUntil { commands(child).length() == 1 }
+        assertEquals("autostart", commands(child).getJSONObject(0).getJSONObject("params").getString("permission"))
+        main.onBackPressed()
+        report(child, permissions(true))
+        controller.pause().resume()
+        waitUntil { main.childStatus!!.getJSONObject("permission_status").getJSONArray("missing").length() == 1 }
+        click(main, "我的")
+        click(main, "常见问题")
+        click(main, "一键修复权限")
+        waitUntil { commands(child).length() == 2 }
+        assertEquals("usage", commands(child).getJSONObject(1).getJSONObject("params").getString("permission"))
+    }
+
+    @Test
     fun permissionRulesAndAMissingInviteCode() {
         fun status(location: Boolean?, background: Boolean?, missing: List<String> = emptyList()) = JSONObject()
             .put("items", JSONObject().apply {

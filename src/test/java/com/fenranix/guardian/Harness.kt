@@ -146,13 +146,14 @@ abstract class Harness {
         return found
     }
 
-    fun click(activity: Activity, text: String) {
+    /** Clicks the shown view with this text; settle = false leaves the answers posted meanwhile unrun. */
+    fun click(activity: Activity, text: String, settle: Boolean = true) {
         val view = find(activity.window.decorView, text) ?: throw AssertionError("no view '$text' in ${screenTexts(activity)}")
         // Rows take the click on the row itself.
         var target: View = view
         while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
         target.performClick()
-        idle()
+        if (settle) idle()
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

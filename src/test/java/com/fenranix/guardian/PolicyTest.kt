@@ -169,8 +169,18 @@ class PolicyTest : Harness() {
     }
 
     @Test
-    fun temporaryUnlockForThirtyMinutes() {
+    fun temporaryUnlockForThirtyMinutesKeepsTheChildsRules() {
         val main = guardTab()
+        val rule = JSONObject().put("id", "screen_1").put("name", "每天两小时").put("days", JSONArray(listOf(1, 2, 3, 4, 5, 6, 7))).put("minutes", 120)
+        report(child, JSONObject().put("control_policies", JSONObject().put("screen_time_rules", JSONArray().put(rule))))
+        // Tapped while the state is still loading (answers land only when the looper runs): nothing is sent.
+        main.selectChild(child) {}
+        click(main, "临时放行", settle = false)
+        click(main, "30 分钟", settle = false)
+        assertEquals("正在读取孩子状态，请稍后再试", toast())
+        assertEquals(0, commands(child).length())
+
+        waitUntil { main.childStatus != null }
         click(main, "临时放行")
         val before = System.currentTimeMillis()
         click(main, "30 分钟")
@@ -178,5 +188,6 @@ class PolicyTest : Harness() {
         val manual = childState(child).getJSONObject("control_policies").getJSONObject("manual")
         assertEquals("allow", manual.getString("mode"))
         assertTrue(manual.getLong("until_ms") - before in 30 * 60_000L..30 * 60_000L + 5_000L)
+        assertEquals(listOf("每天两小时"), names("screen_time_rules"))
     }
 }
