@@ -138,9 +138,7 @@ class AccountTest : Harness() {
         waitUntil { main.parentToken == own.getString("token") && main.childStatus != null }
         assertEquals(1, org.json.JSONArray(prefs.getString("child_bindings", "[]")).length())
         click(main, "守护")
-        fun switchIn(view: android.view.View): androidx.appcompat.widget.SwitchCompat? = view as? androidx.appcompat.widget.SwitchCompat
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { switchIn(g.getChildAt(it)) } }
-        switchIn(main.window.decorView)!!.performClick()
+        switch(main).performClick()
         waitUntil { commands(own.getString("token")).length() == 1 }
         assertEquals(0, commands(first).length())
     }

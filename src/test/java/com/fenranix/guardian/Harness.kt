@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -157,6 +158,12 @@ abstract class Harness {
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The screen's first switch (the 守护 tab has one: the app-store restriction). */
+    fun switch(activity: Activity): SwitchCompat {
+        fun walk(view: View): SwitchCompat? = view as? SwitchCompat ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
+        return walk(activity.window.decorView)!!
+    }
 }
 
 /** Types into the shown EditText with this hint. */

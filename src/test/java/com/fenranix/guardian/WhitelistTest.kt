@@ -1,8 +1,5 @@
 package com.fenranix.guardian
 
-import androidx.appcompat.widget.SwitchCompat
-import android.view.View
-import android.view.ViewGroup
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,11 +21,6 @@ class WhitelistTest : Harness() {
     }
 
     private fun pick(main: MainActivity, vararg labels: String) = labels.forEach { click(main, it) }
-
-    private fun switch(main: MainActivity): SwitchCompat {
-        fun walk(view: View): SwitchCompat? = view as? SwitchCompat ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
-        return walk(main.window.decorView)!!
-    }
 
     @Test
     fun chooseAppsCancelAndClear() {
