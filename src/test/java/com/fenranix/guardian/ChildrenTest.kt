@@ -132,6 +132,14 @@ class ChildrenTest : Harness() {
     }
 
     @Test
+    fun screenViewerWithoutAChildStaysQuietAfterAPause() {
+        val viewer = Robolectric.buildActivity(ScreenShareViewerActivity::class.java).setup().pause().resume()
+        repeat(10) { idle(700); Thread.sleep(150) }
+        assertEquals("请先绑定孩子端", screenTexts(viewer.get())[1])
+        viewer.pause().stop().destroy()
+    }
+
+    @Test
     fun pairCodesAreCleanedAndStaleStatusIsDropped() {
         val account = signedIn().getString("account_token")
         val token = pairedChild(account, "小明")
