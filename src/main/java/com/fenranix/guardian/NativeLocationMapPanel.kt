@@ -70,6 +70,7 @@ class NativeLocationMapPanel(private val appContext: Context) : FrameLayout(appC
     private var userAdjustedCamera = false
     private var lastPointKey: String = ""
     private var pendingHistory: List<LocationPoint> = emptyList()
+    private var drawing = false
 
     private var iconCurrent: Icon? = null
     private var iconStart: Icon? = null
@@ -205,7 +206,7 @@ class NativeLocationMapPanel(private val appContext: Context) : FrameLayout(appC
     }
 
     // 缓存：避免重复请求同一坐标
-    private val placeNameCache = HashMap<String, String>()
+    private val placeNameCache = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /**
      * 反向地理编码：把经纬度转成街道名 / POI 名。
@@ -342,8 +343,12 @@ class NativeLocationMapPanel(private val appContext: Context) : FrameLayout(appC
     }
 
     private fun drawPoint(point: LocationPoint) {
+        // A place name found in the cache calls back inside this draw; its redraw is skipped, since
+        // this draw already shows that state.
+        if (drawing) return
+        drawing = true
         // Any exception while drawing is only logged, so a bad point never crashes the host view.
-        try { drawPointInternal(point) } catch (t: Throwable) { Log.e("ChildMap", "drawPoint failed: ${t.message}", t) }
+        try { drawPointInternal(point) } catch (t: Throwable) { Log.e("ChildMap", "drawPoint failed: ${t.message}", t) } finally { drawing = false }
     }
 
     private fun drawPointInternal(point: LocationPoint) {

@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class GuardCardsTest : Harness() {
     private fun today(time: String) = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()) + "T" + time
@@ -46,6 +47,25 @@ class GuardCardsTest : Harness() {
         waitUntil { main.childStatus != null }
         assertTrue(screenTexts(main).any { it.startsWith("还没有孩子的位置") })
         assertTrue(map.markers.isEmpty())
+    }
+
+    @Test
+    fun withoutMarkerIconsAKnownPlaceNameRedrawsOnce() {
+        // At this density a marker icon is a 0-pixel bitmap, which cannot be built: the map falls back to dots.
+        val metrics = context.resources.displayMetrics
+        val density = metrics.density
+        metrics.density = 0.01f
+        try {
+            val (main, _) = guardTab(JSONObject()
+                .put("location", JSONObject().put("latitude", 31.2304).put("longitude", 121.4737).put("updated_at", today("10:00:00"))))
+            waitUntil { ShadowLog.getLogsForTag("ChildMap").any { it.msg.startsWith("geocoder result") } }
+            Thread.sleep(200)
+            idle()
+            assertTrue((main.mapPanel!!.getChildAt(0) as MapView).map.markers.isEmpty())
+            assertTrue(ShadowLog.getLogsForTag("ChildMap").none { it.msg.startsWith("drawPoint failed") })
+        } finally {
+            metrics.density = density
+        }
     }
 
     @Test
