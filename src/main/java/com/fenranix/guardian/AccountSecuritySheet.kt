@@ -33,6 +33,8 @@ internal class AccountSecuritySheet(
         sendPhone.element = activity.fullWidthDialogButton(if (requirePhoneBinding) "发送绑定验证码" else "发送换绑验证码", 0xFF007AFF.toInt(), PhoneChangeSubmitAction(phoneInput, activity, requirePhoneBinding, sendPhone, token))
         activity.topMargin(sendPhone.element, 8)
         val changePhone = activity.fullWidthDialogButton(if (requirePhoneBinding) "确认绑定并继续" else "确认换绑手机号", 0xFF0057D9.toInt(), {
+            // A disabled sheet still passes taps to its buttons, so a request in flight ignores them here.
+            if (!sheet.isEnabled) return@fullWidthDialogButton
             val phone = phoneInput.text.toString().trim()
             val code = phoneCode.text.toString().trim()
             // Checks run in order (phone format, then same-number in change mode only, then code),
@@ -73,6 +75,7 @@ internal class AccountSecuritySheet(
         val confirmPassword = activity.editText("再次输入新密码").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         activity.topMargin(confirmPassword, 8)
         val resetButton = activity.fullWidthDialogButton("确认修改密码", 0xFF0057D9.toInt(), {
+            if (!sheet.isEnabled) return@fullWidthDialogButton
             val code = resetCode.text.toString().trim()
             // Passwords are not trimmed, so spaces count toward the 6-character minimum.
             val password = newPassword.text.toString()
