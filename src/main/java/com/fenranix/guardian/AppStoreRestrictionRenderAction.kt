@@ -2,15 +2,14 @@ package com.fenranix.guardian
 
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityAppStoreRestrictionControl11(
+internal class AppStoreRestrictionRenderAction(
     private val activity: MainActivity,
     private val binding: Ref.BooleanRef,
     private val toggle: SwitchCompat,
     private val statusText: TextView,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * The enabled argument is not used; rendering always reads the current state from
      * appStoreRestrictionEnabled().

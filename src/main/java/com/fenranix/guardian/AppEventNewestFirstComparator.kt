@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import org.json.JSONObject
 
-internal class MainActivityChildSecurityFeedTextSortedByDescending1 : Comparator<JSONObject> {
+internal class AppEventNewestFirstComparator : Comparator<JSONObject> {
     /**
      * Sorts by descending string order of "at"; this is newest first only if every timestamp uses
      * one fixed format.

@@ -1,13 +1,11 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Action that clears the current whitelist selection when invoked.
  */
-internal class MainActivityAppWhitelistCard14(
+internal class ClearWhitelistSelectionAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.clearWhitelistSelection()
     }

@@ -1,10 +1,8 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
-internal class MainActivityCommunityMemberGateCard141(
+internal class OpenCommunityPublishSheetAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Action that opens the community publish sheet when invoked.
      */

@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import org.json.JSONObject
 
-internal class MainActivityDisplayUsageAppsCompareByDescending1 : Comparator<JSONObject> {
+internal class UsageTimeDescendingComparator : Comparator<JSONObject> {
     /**
      * Most foreground time comes first; a missing foreground_ms counts as zero.
      */

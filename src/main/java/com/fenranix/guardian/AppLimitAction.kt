@@ -1,13 +1,12 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
-internal class MainActivityAppLimitAction1(
+internal class AppLimitAction(
     private val packages: String,
     private val activity: MainActivity,
     private val label: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Splits the comma list, so "a, ,b" gives a and b; blank entries and hidden usage apps are
         // skipped.

@@ -1,13 +1,11 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Grid action that opens the temporary unlock dialog.
  */
-internal class MainActivityGuardFeatureGrid1Features1(
+internal class ShowTemporaryUnlockDialogAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.showTemporaryUnlockDialog()
     }

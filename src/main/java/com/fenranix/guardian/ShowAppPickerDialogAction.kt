@@ -1,13 +1,11 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Action that opens the app picker dialog when invoked.
  */
-internal class MainActivityAppWhitelistCard13(
+internal class ShowAppPickerDialogAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.showAppPickerDialog()
     }

@@ -1,10 +1,8 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
-internal class MainActivityCommunityMemberGateCard143(
+internal class OpenVipCenterAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A null or blank token sends the user to sign-in instead of the VIP center.
         if (activity.accountToken.isNullOrBlank()) {

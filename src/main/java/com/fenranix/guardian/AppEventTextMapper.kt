@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import org.json.JSONObject
 
-internal object MainActivityChildSecurityFeedTextRecentInstall3 : (JSONObject) -> CharSequence {
+internal object AppEventTextMapper : (JSONObject) -> CharSequence {
     override fun invoke(ev: JSONObject): CharSequence {
         val name = ev.optString("app_name").ifBlank { ev.optString("package_name") }
         // Every event_type other than "installed" is shown as an uninstall.

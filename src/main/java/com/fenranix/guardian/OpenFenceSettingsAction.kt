@@ -1,13 +1,11 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Grid action that opens the fence settings screen.
  */
-internal class MainActivityGuardFeatureGrid1Features10(
+internal class OpenFenceSettingsAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.openFenceSettings()
     }

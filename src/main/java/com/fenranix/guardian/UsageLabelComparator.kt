@@ -2,7 +2,7 @@ package com.fenranix.guardian
 
 import org.json.JSONObject
 
-internal class MainActivityDisplayUsageAppsThenBy1(
+internal class UsageLabelComparator(
     private val comparator: Comparator<JSONObject>,
 ) : Comparator<JSONObject> {
     override fun compare(

@@ -1,10 +1,8 @@
 package com.fenranix.guardian
 
-import kotlin.jvm.functions.Function0
-
-internal class MainActivityBottomNavigation1111(
+internal class ShowCommunityTabAction(
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Set before both redraw calls so that they use tab 1.
         activity.selectedTab = 1
