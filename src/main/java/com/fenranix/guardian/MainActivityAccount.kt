@@ -15,7 +15,7 @@ import com.fenranix.guardian.MainActivity.Palette
 /** The 我的 tab: the account, its bound phone and membership, and the account's rows. */
 fun MainActivity.renderAccountActions() {
     // An open security sheet shows the bound phone too.
-    securitySheetRefs?.let { (overlay, summary) -> handler.post(MainActivityLambda142(overlay, accountPhone, true, this, summary)) }
+    securitySheetRefs?.let { (overlay, summary) -> handler.post(PhoneSummaryUpdater(overlay, accountPhone, true, this, summary)) }
     if (selectedTab != 2) return
     content.removeAllViews()
     content.addView(tabTitle("我的"))
@@ -122,7 +122,7 @@ fun MainActivity.showPermissionStatusSheet() {
                 setPadding(0, getDp(10), 0, getDp(10))
                 addView(text(permissionLabel(status, key), 15, Palette.textPrimary, Typeface.BOLD), LinearLayout.LayoutParams(0, -2, 1f))
                 addView(text(if (enabled) "已开启" else "未开启 · 修复", 13, if (enabled) Palette.success else Palette.danger, Typeface.BOLD))
-                setOnClickListener(MainActivityLambda199(enabled, this@showPermissionStatusSheet, location, items.has("background_location"), key))
+                setOnClickListener(PermissionRowClickListener(enabled, this@showPermissionStatusSheet, location, items.has("background_location"), key))
             })
         }
         sheet.addView(fullWidthDialogButton("检查修复结果", Palette.primary) { checkRepairResult(overlay) }.also { topMargin(it, 12) })

@@ -6,5 +6,5 @@ internal object PolicyAppLabelMapper : (JSONObject) -> CharSequence {
     /**
      * A stateless singleton, so one instance serves every label lookup.
      */
-    override fun invoke(app: JSONObject): CharSequence = showPolicyAppPickerAppLabel(app)
+    override fun invoke(app: JSONObject): CharSequence = policyAppLabel(app)
 }

@@ -30,7 +30,7 @@ class PolicyAppSearchWatcher(
      * Only this callback renders; the before and after hooks do nothing.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        showPolicyAppPickerRenderApps(
+        renderPolicyAppPicker(
             searchInput,
             apps,
             selectionTitle,

@@ -27,7 +27,7 @@ internal class PolicyAppToggleAction(
         }
         // Re-renders at once with the same inputs the search watcher uses, so both stay
         // consistent.
-        showPolicyAppPickerRenderApps(
+        renderPolicyAppPicker(
             searchInput,
             apps,
             selectionTitle,

@@ -17,7 +17,7 @@ internal class PolicyPickerCloseAction(
     override fun invoke() {
         // Shares the closing ref with other close paths so they see one flag. The final argument
         // is fixed to false here.
-        showPolicyAppPickerClosePicker(
+        closePolicyAppPicker(
             closing,
             activity,
             overlay,

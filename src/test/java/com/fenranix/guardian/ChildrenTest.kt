@@ -148,7 +148,7 @@ class ChildrenTest : Harness() {
         waitUntil { main.childStatus != null }
         val before = main.childStatus
         val never: () -> Unit = { throw AssertionError("ran") }
-        MainActivityLambda156(main, 0L, "child_other", JSONObject().put("ok", true), null, never as kotlin.jvm.functions.Function0<*>).run()
+        ChildStatusResultRunnable(main, 0L, "child_other", JSONObject().put("ok", true), null, never).run()
         assertTrue(main.childStatus === before)
         assertEquals(token, main.parentToken)
     }

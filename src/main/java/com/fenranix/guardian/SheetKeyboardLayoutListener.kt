@@ -6,16 +6,16 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 
 /**
- * Runs on every global layout pass until it is removed, so lambda168GlobalLayout may see the same
- * captured rect and offsets again.
+ * Runs on every global layout pass until it is removed, so liftSheetAboveKeyboard may see the same
+ * captured rect and lift again.
  */
-class MainActivityLambda168(private val anchor: FrameLayout,
+class SheetKeyboardLayoutListener(private val root: FrameLayout,
     private val overlay: FrameLayout,
     private val rect: Rect,
-    private val offsets: IntArray,
+    private val lift: IntArray,
     private val activity: MainActivity,
-    private val offset: Int,
+    private val minKeyboardHeight: Int,
     private val params: FrameLayout.LayoutParams,
     private val container: LinearLayout) : ViewTreeObserver.OnGlobalLayoutListener {
-    override fun onGlobalLayout() = MainActivity.lambda168GlobalLayout(anchor, overlay, rect, offsets, activity, offset, params, container)
+    override fun onGlobalLayout() = MainActivity.liftSheetAboveKeyboard(root, overlay, rect, lift, activity, minKeyboardHeight, params, container)
 }
