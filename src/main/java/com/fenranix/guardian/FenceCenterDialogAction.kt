@@ -1,7 +1,6 @@
 package com.fenranix.guardian
 
 import android.app.AlertDialog
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -31,8 +30,7 @@ internal class FenceCenterDialogAction(
                         selectedCenter.element = point
                         centerLabel.element = "\u5b69\u5b50\u5f53\u524d\u4f4d\u7f6e"
                         (addressValue.getChildAt(0) as? TextView)?.text = centerLabel.element
-                        addressValue.findViewWithTag<View>("fence_center_detail")
-                            ?.let { it as TextView }
+                        addressValue.findViewWithTag<TextView>("fence_center_detail")
                             ?.text = mainActivity.fenceCenterDetail(point)
                     }
                 } else {

@@ -18,6 +18,6 @@ class PhoneChangeRunnable(
     private val layout: LinearLayout
 ) : Runnable {
         override fun run() {
-            ChangePhoneLambda.runStep(response, activity, phone, overlay, requirePhoneBinding, layout)
+            PhoneChangeStep.runStep(response, activity, phone, overlay, requirePhoneBinding, layout)
         }
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * The UI-thread step after a phone change or binding request answered; PhoneChangeRunnable runs it.
  */
-object ChangePhoneLambda {
+object PhoneChangeStep {
     fun runStep(response: JSONObject, activity: MainActivity, phone: String, overlay: FrameLayout, requirePhoneBinding: Boolean, sheet: LinearLayout) {
                     if (response.optBoolean("ok")) {
                         // Prefers the server's masked number and falls back to masking the typed
