@@ -293,9 +293,9 @@ class NativeLocationMapPanel(private val appContext: Context) : FrameLayout(appC
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 2f * density
             canvas.drawCircle(sizePx / 2f, sizePx / 2f, sizePx / 4f, paint)
-            val iconObj = IconFactory.getInstance(context).fromBitmap(bitmap)
+            val icon = IconFactory.getInstance(context).fromBitmap(bitmap)
             Log.d("ChildMap", "dotIcon ok c=${Integer.toHexString(fillColor)}")
-            iconObj
+            icon
         } catch (e: Throwable) {
             Log.w("ChildMap", "dotIcon failed: ${e.message}", e)
             null
@@ -401,15 +401,15 @@ class NativeLocationMapPanel(private val appContext: Context) : FrameLayout(appC
                 // was built from the filtered list.
                 val plotted = pendingHistory.getOrNull(idx)
                 val startTime = plotted?.updatedAt ?: "-"
-                val m = addDot(mapboxMap, pos, 0xFF657084.toInt(), iconStay,
+                val marker = addDot(mapboxMap, pos, 0xFF657084.toInt(), iconStay,
                     "停留 ${formatStay(stayMin)}", "至 ${formatTimeCN(startTime)}")
                 // 异步反查地址，拿到后用 setTitle 更新该 marker 的标题。
                 resolvePlaceName(pos.latitude, pos.longitude) { name ->
                     val label = name ?: "停留点"
                     val newTitle = "$label · 停留 ${formatStay(stayMin)}"
                     // 直接用 addDot 返回的 marker。
-                    val ok = m?.let { tgt ->
-                        runCatching { tgt.title = newTitle; true }.getOrDefault(false)
+                    val ok = marker?.let { target ->
+                        runCatching { target.title = newTitle; true }.getOrDefault(false)
                     } ?: false
                     // When the icon fallback drew a polygon, addDot returned null and there is no
                     // marker to retitle, so this path redraws everything through render.
