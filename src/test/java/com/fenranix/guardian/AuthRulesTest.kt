@@ -10,6 +10,7 @@ class AuthRulesTest : Harness() {
     @Test
     fun formIsCheckedBeforeAnyRequest() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        settleAuthConfig()
         fun status() = screenTexts(auth).last()
         type(auth, "手机号（大陆手机号）", "1380000000")
         click(auth, "验证码登录")

@@ -16,9 +16,7 @@ class AuthTest : Harness() {
     private fun authScreen(): AuthActivity {
         val main = startApp().get()
         val auth = Robolectric.buildActivity(AuthActivity::class.java, nextStarted(main)).setup().get()
-        Thread.sleep(300)
-        waitUntil("config") { server("/dev/sms?phone=0", get = true).optBoolean("ok") }
-        repeat(10) { Thread.sleep(30); idle() }
+        settleAuthConfig()
         return auth
     }
 

@@ -113,6 +113,13 @@ abstract class Harness {
         if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) else shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lets the sign-in screen's config answer land first: applying it re-renders the form and clears the status line. */
+    fun settleAuthConfig() {
+        Thread.sleep(300)
+        waitUntil("config") { server("/dev/sms?phone=0", get = true).optBoolean("ok") }
+        repeat(10) { Thread.sleep(30); idle() }
+    }
+
     /** Runs the main looper until the condition holds; background threads post their answers there. */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
