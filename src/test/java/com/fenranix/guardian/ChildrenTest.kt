@@ -117,7 +117,8 @@ class ChildrenTest : Harness() {
         val viewer = Robolectric.buildActivity(ScreenShareViewerActivity::class.java, intent).setup().get()
         waitUntil { commands(token).length() == 1 }
         assertEquals("request_screen_share", commands(token).getJSONObject(0).getString("action"))
-        waitUntil { "等待孩子同意共享屏幕" in screenTexts(viewer) }
+        // The first poll may answer before the request does; later polls, 700 ms apart, show the waiting text again.
+        waitUntil { idle(700); "等待孩子同意共享屏幕" in screenTexts(viewer) }
 
         val png = android.util.Base64.encodeToString(java.io.File("src/main/res/drawable/splash_parent.png").readBytes(), android.util.Base64.NO_WRAP)
         report(token, JSONObject().put("screen_share", JSONObject().put("active", true).put("message", "共享中").put("updated_at", "2026-12-16T20:00:00"))
